@@ -1260,13 +1260,13 @@ final class ChessCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Game loop: runs a pending hint search or engine move, charges elapsed time to the side to
-     * move, toggles the blink flag, and repaints about every 300 ms (150 ms while a result is
-     * shown in state 8).
+     * Game loop, until stopGame: runs a pending hint search or engine move, charges elapsed time
+     * to the side to move, toggles the blink flag, and repaints about every 300 ms (150 ms while a
+     * result is shown in state 8).
      */
     public final void run() {
-        while (true) {
-            while (true) {
+        while (this.thread == Thread.currentThread()) {
+            while (this.thread == Thread.currentThread()) {
                 if (this.searchingHint) {
                     this.engineText = this.engine.findHint();
                     this.searchingHint = false;
