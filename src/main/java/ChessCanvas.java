@@ -703,6 +703,8 @@ final class ChessCanvas extends Canvas implements Runnable {
                                 whiteTime = 0L;
                                 blackTime = 0L;
                                 moveHistory.removeAllElements();
+                                this.gameResult = 0;
+                                this.heldPiece = 0;
                                 if (!this.engineThinking) {
                                     this.state = 10;
                                     this.dirty = true;
@@ -716,16 +718,15 @@ final class ChessCanvas extends Canvas implements Runnable {
                                         this.playerBlack = !this.playerBlack;
                                         this.heldPiece = 0;
                                         // The human's undo takes back one ply; if White's move was
-                                        // undone the whole line goes, otherwise the last 5
-                                        // characters, a Black move, are cut from the line.
-                                        // Six-character entries are not handled here.
+                                        // undone the whole line goes, otherwise the Black move
+                                        // after the line's last space is cut.
                                         int size = moveHistory.size();
                                         if (!this.playerBlack) {
                                             moveHistory.removeElementAt(size - 1);
                                             --size;
                                         } else {
                                             String lastLine = (String) moveHistory.elementAt(size - 1);
-                                            moveHistory.setElementAt(lastLine.substring(0, lastLine.length() - 5), size - 1);
+                                            moveHistory.setElementAt(lastLine.substring(0, lastLine.lastIndexOf(' ')), size - 1);
                                         }
 
                                         historyScroll = size - this.historyLines;
@@ -1121,9 +1122,10 @@ final class ChessCanvas extends Canvas implements Runnable {
                     case 1:
                         this.engineThinking = true;
                         // When the engine was mid-move at save time, the side to move is the
-                        // engine, so playerBlack is flipped back to the human's colour relative to
-                        // the stored side.
+                        // engine, so playerBlack and the board view are flipped back to the
+                        // human's colour relative to the stored side.
                         this.playerBlack = !this.playerBlack;
+                        this.boardFlipped = this.playerBlack;
                         break;
                     case 2:
                         this.state = 11;
