@@ -42,6 +42,9 @@ public class ChessEngineTest {
         play("e2e4 b7b6 g2g3 c8a6 g1f3 e7e6 f1g2 e6e5");
         assertEquals("castling through check", 0, engine.move(square("e1"), square("g1"), 0));
         assertEquals(6, at("e1"));
+
+        play("e2e4 e7e5 g1f3 b8c6 f1c4 f8c5 e1e2 g8f6 e2e1 f6g8");
+        assertEquals("castling after the king moved", 0, engine.move(square("e1"), square("g1"), 0));
     }
 
     @Test
@@ -54,6 +57,10 @@ public class ChessEngineTest {
         play("e2e4 a7a6 e4e5 d7d5 e5d6");
         assertEquals(0, at("d5"));
         assertEquals(1, at("d6"));
+        assertTrue(engine.undo());
+        assertEquals(-1, at("d5"));
+        assertEquals(1, at("e5"));
+        assertEquals(0, at("d6"));
 
         play("h2h4 g7g5 h4g5 h7h6 g5h6 f8g7 h6g7 g8f6");
         assertEquals(2, engine.move(square("g7"), square("h8"), 0));

@@ -34,16 +34,14 @@ final class Phone {
     static ChessCanvas mainMenu() throws Exception {
         start();
         for (int i = 0; i < 4 && state() != 10; ++i) {
-            waitFor("the computer's move", () -> !canvas.engineThinking);
+            idle();
             int state = state();
             if (state == 14)
                 press(UP, UP, UP, FIRE);
-            else if (state == 6)
-                press(UP, UP, UP, UP, UP, UP, DOWN, FIRE);
             else if (state == 0 || state == 12 || state == 13)
                 press(FIRE);
             else
-                press(MENU);
+                gameMenu(1);
         }
         return canvas;
     }
@@ -54,6 +52,35 @@ final class Phone {
         for (int i = 0; i < row; ++i)
             press(DOWN);
         press(FIRE);
+    }
+
+    /** Starts a game at level 1 from the main menu row 2 (New Game) or 4 (Two Players). */
+    static ChessCanvas game(int row, boolean black) throws Exception {
+        mainMenu();
+        press(UP, UP, UP, UP, UP, UP, UP, UP);
+        if ((Boolean) get("playAsBlack") != black)
+            press(FIRE);
+        press(DOWN, LEFT, LEFT, LEFT, LEFT);
+        choose(row);
+        return canvas;
+    }
+
+    /** Opens the game menu and picks the row (0 Back ... 6 Exit). */
+    static void gameMenu(int row) {
+        press(MENU, UP, UP, UP, UP, UP, UP);
+        for (int i = 0; i < row; ++i)
+            press(DOWN);
+        press(FIRE);
+    }
+
+    /** Plays moves written as "e2e4 e7e5" with the cursor and fire. */
+    static void play(String line) {
+        for (String m : line.split(" "))
+            move(m.substring(0, 2), m.substring(2, 4));
+    }
+
+    static void idle() throws Exception {
+        waitFor("the computer's move", () -> !canvas.engineThinking && !canvas.searchingHint);
     }
 
     static void press(int... keys) {
