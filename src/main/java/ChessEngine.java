@@ -424,13 +424,8 @@ final class ChessEngine {
 
         if (piece * sign == 6) {
             this.kingSquare[this.side] = to;
-            if (to - from == 2) {
-                this.board[from + 1] = this.board[from + 3];
-                this.board[from + 3] = 0;
-            } else if (from - to == 2) {
-                this.board[from - 1] = this.board[from - 4];
-                this.board[from - 4] = 0;
-            }
+            if (to - from == 2 || from - to == 2)
+                this.moveRook(to > from ? from + 3 : from - 4, (from + to) / 2);
         }
 
         this.captured[this.ply] = taken;
@@ -464,14 +459,15 @@ final class ChessEngine {
 
         if (piece == 6 * sign) {
             this.kingSquare[this.side] = from;
-            if (to - from == 2) {
-                this.board[from + 3] = this.board[from + 1];
-                this.board[from + 1] = 0;
-            } else if (from - to == 2) {
-                this.board[from - 4] = this.board[from - 1];
-                this.board[from - 1] = 0;
-            }
+            if (to - from == 2 || from - to == 2)
+                this.moveRook((from + to) / 2, to > from ? from + 3 : from - 4);
         }
+    }
+
+    /** The rook's part of castling: it stands on the square the king passed. */
+    private void moveRook(int from, int to) {
+        this.board[to] = this.board[from];
+        this.board[from] = 0;
     }
 
     /** The castling rights that survive a move from or to the square. */
