@@ -7,8 +7,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts ChessMIDlet in MicroEmulator's headless mode, as the phone does, and presses the default
- * device's keys on its ChessCanvas. One MIDlet serves the whole run; after an exit the next test
- * starts it again.
+ * device's keys on its ChessCanvas. One MIDlet serves a test class (each class runs in a JVM of
+ * its own, and MicroEmulator does not start a MIDlet again after an exit).
  */
 final class Phone {
     static final int UP = -1;
@@ -20,8 +20,7 @@ final class Phone {
     static ChessCanvas canvas;
 
     static ChessCanvas start() throws Exception {
-        if (!(MIDletBridge.getCurrentMIDlet() instanceof ChessMIDlet) || canvas == null) {
-            canvas = null;
+        if (canvas == null) {
             new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "ChessMIDlet"})).start();
             waitFor("the canvas", () -> MIDletBridge.getCurrentMIDlet() instanceof ChessMIDlet
                     && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof ChessCanvas);

@@ -6,13 +6,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-public class ExitTest {
+public class GameMenuExitTest {
     @Test
-    public void exitFromMainMenuAndFromGameMenuEndsTheMidletSavingTheGame() throws Exception {
-        Phone.mainMenu();
-        Phone.choose(7);
-        Phone.waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
-
+    public void exitFromTheGameMenuSavesTheGameAndEndsTheMidlet() throws Exception {
         Phone.game(2, false);
         Phone.move("e2", "e4");
         Phone.idle();
