@@ -20,7 +20,7 @@ public class JobsTest {
     @Test
     public void mainMenuTogglesColourAndKeepsLevelInOneToFive() throws Exception {
         Phone.mainMenu();
-        Phone.press(Phone.UP, Phone.UP, Phone.UP);
+        Phone.top();
         Object black = Phone.get("playAsBlack");
         Phone.press(Phone.FIRE);
         assertNotEquals(black, Phone.get("playAsBlack"));

@@ -45,9 +45,14 @@ final class Phone {
         return canvas;
     }
 
+    /** Moves the main menu's cursor to its first row, the colour. */
+    static void top() {
+        press(UP, UP, UP, UP, UP, UP, UP, UP);
+    }
+
     /** From the main menu, moves the cursor to the row (0 colour ... 8 About) and presses fire. */
     static void choose(int row) {
-        press(UP, UP, UP, UP, UP, UP, UP, UP);
+        top();
         for (int i = 0; i < row; ++i)
             press(DOWN);
         press(FIRE);
@@ -56,7 +61,7 @@ final class Phone {
     /** Starts a game at level 1 from the main menu row 2 (New Game) or 4 (Two Players). */
     static ChessCanvas game(int row, boolean black) throws Exception {
         mainMenu();
-        press(UP, UP, UP, UP, UP, UP, UP, UP);
+        top();
         if ((Boolean) get("playAsBlack") != black)
             press(FIRE);
         press(DOWN, LEFT, LEFT, LEFT, LEFT);
