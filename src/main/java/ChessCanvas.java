@@ -1201,6 +1201,7 @@ final class ChessCanvas extends Canvas implements Runnable {
                 rec.setRecord(1, data, 0, 1057);
 
             rec.closeRecordStore();
+            hasSavedGame = true;
         } catch (Exception e) {
             System.out.println("zapiska");
         }

@@ -133,8 +133,7 @@ public class JobsTest {
         int[] board = canvas.board.clone();
         Object line = history().elementAt(0);
         Phone.mainMenu();
-        Phone.choose(8);
-        Phone.press(Phone.FIRE, Phone.FIRE);
+        assertEquals(true, Phone.get("hasSavedGame"));
         Phone.choose(3);
         assertArrayEquals(board, canvas.board);
         assertEquals(line, history().elementAt(0));
