@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
     private static boolean hasBlack(Image screen) {
@@ -38,5 +39,14 @@ public class StartTest {
         canvas.paint(screen.getGraphics());
         Phone.press(Phone.FIRE);
         assertEquals(0, Phone.state());
+
+        // A pause ends the game loop; the resume starts one loop, not a second.
+        ChessMIDlet midlet = (ChessMIDlet) MIDletBridge.getCurrentMIDlet();
+        Thread loop = (Thread) Phone.get("thread");
+        midlet.pauseApp();
+        midlet.startApp();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+        assertTrue(((Thread) Phone.get("thread")).isAlive());
     }
 }
