@@ -1031,6 +1031,7 @@ final class ChessCanvas extends Canvas implements Runnable {
                 else
                     whiteTime += System.currentTimeMillis() - lastTick;
 
+                lastTick = System.currentTimeMillis();
                 lastMoveSquare = this.toSquare;
                 // A White move (human not Black) starts a new numbered history line; a Black move
                 // is added to the end of the last line.
@@ -1299,13 +1300,16 @@ final class ChessCanvas extends Canvas implements Runnable {
                         Display.getDisplay(this.midlet).vibrate(500);
                     }
 
-                    this.engineThinking = false;
                     // playerBlack is the human's colour here, so the engine's thinking time goes
-                    // to the opposite clock.
-                    if (!this.playerBlack) {
-                        blackTime += System.currentTimeMillis() - lastTick;
-                    } else {
-                        whiteTime += System.currentTimeMillis() - lastTick;
+                    // to the opposite clock; the canvas lock keeps the clock task from charging
+                    // the same interval.
+                    synchronized (this) {
+                        this.engineThinking = false;
+                        if (!this.playerBlack) {
+                            blackTime += System.currentTimeMillis() - lastTick;
+                        } else {
+                            whiteTime += System.currentTimeMillis() - lastTick;
+                        }
                     }
                 } else if (this.state == 3 || this.state == 11) {
                     if (this.playerBlack) {
@@ -1347,20 +1351,21 @@ final class ChessCanvas extends Canvas implements Runnable {
 
                 // Every 500 ms while the engine is thinking, adds elapsed time to the engine's
                 // clock and resets lastTick so the clock display keeps moving during a long
-                // search; it shares lastTick with the game loop, which keeps the counts from
-                // overlapping.
-                public final synchronized void run() {
-                    if (this.canvas.engineThinking) {
-                        if (!ChessCanvas.isPlayerBlack(this.canvas)) {
-                            blackTime += System.currentTimeMillis() - lastTick;
-                        } else {
-                            whiteTime += System.currentTimeMillis() - lastTick;
+                // search; it shares lastTick with the game loop and takes the canvas lock, as the
+                // loop does when it charges the engine's move, so the counts do not overlap.
+                public final void run() {
+                    synchronized (this.canvas) {
+                        if (this.canvas.engineThinking) {
+                            if (!ChessCanvas.isPlayerBlack(this.canvas)) {
+                                blackTime += System.currentTimeMillis() - lastTick;
+                            } else {
+                                whiteTime += System.currentTimeMillis() - lastTick;
+                            }
+
+                            lastTick = System.currentTimeMillis();
+                            this.canvas.repaint();
                         }
-
-                        lastTick = System.currentTimeMillis();
-                        this.canvas.repaint();
                     }
-
                 }
             }, 0L, 500L);
         }
