@@ -432,7 +432,7 @@ final class ChessCanvas extends Canvas implements Runnable {
                 // promotionPiece in the sprite sheet holds the four choices, and row 44 gives
                 // black pieces when the board is flipped.
                 if (this.blink)
-                    graphics.drawRegion(this.boardImage, (2 + promotionPiece) * 22, sourceY, 22, 22, 0, column * 22, row * 22, 20);
+                    graphics.drawRegion(this.boardImage, (2 + promotionPiece) * 22, sourceY, 22, 22, 0, this.boardOffsetX + column * 22, row * 22, 20);
                 else
                     this.drawSquare(graphics, column, row, false);
 
