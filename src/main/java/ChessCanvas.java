@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 final class ChessCanvas extends Canvas implements Runnable {
-    private HelpScreen help_screen;
+    private HelpScreen helpScreen;
     private int optionFlags;
     private int optionIndex = 0;
     private static int promotionPiece;
@@ -30,7 +30,7 @@ final class ChessCanvas extends Canvas implements Runnable {
     private ChessMIDlet midlet;
     private Image boardImage = null;
     private Image menuBackground = null;
-    private Image backgroundImage = null;
+    private Image splashBackground = null;
     private Image logoImage = null;
     private Image piecesImage = null;
     private volatile Thread thread = null;
@@ -60,15 +60,15 @@ final class ChessCanvas extends Canvas implements Runnable {
         this.engineText = "";
         this.midlet = midlet;
         this.menuBackground = Image.createImage(this.getWidth(), this.getHeight());
-        this.logoImage = load_image("/logo.png");
-        this.piecesImage = load_image("/pieces.png");
-        this.backgroundImage = Image.createImage(this.getWidth(), this.getHeight());
-        Image splashTile1 = load_image("/spl1.png");
-        Image splashTile2 = load_image("/spl2.png");
-        Image menuTile1 = load_image("/m1.png");
-        Image menuTile2 = load_image("/m2.png");
-        Graphics graphics1 = this.backgroundImage.getGraphics();
-        Graphics graphics2 = this.menuBackground.getGraphics();
+        this.logoImage = loadImage("/logo.png");
+        this.piecesImage = loadImage("/pieces.png");
+        this.splashBackground = Image.createImage(this.getWidth(), this.getHeight());
+        Image splashTile1 = loadImage("/spl1.png");
+        Image splashTile2 = loadImage("/spl2.png");
+        Image menuTile1 = loadImage("/m1.png");
+        Image menuTile2 = loadImage("/m2.png");
+        Graphics splashGraphics = this.splashBackground.getGraphics();
+        Graphics menuGraphics = this.menuBackground.getGraphics();
         int row = 0;
         int width = this.getWidth();
 
@@ -95,62 +95,62 @@ final class ChessCanvas extends Canvas implements Runnable {
         // alternate rows to form a checker pattern.
         for (; row < height; row += 88) {
             for (int col = 0; col < width; col += 88) {
-                graphics1.drawImage(splashTile1, col, row, 20);
-                graphics1.drawImage(splashTile2, col + 44, row, 20);
-                graphics2.drawImage(menuTile1, col, row, 20);
-                graphics2.drawImage(menuTile2, col + 44, row, 20);
-                graphics1.drawImage(splashTile1, col + 44, row + 44, 20);
-                graphics1.drawImage(splashTile2, col, row + 44, 20);
-                graphics2.drawImage(menuTile1, col + 44, row + 44, 20);
-                graphics2.drawImage(menuTile2, col, row + 44, 20);
+                splashGraphics.drawImage(splashTile1, col, row, 20);
+                splashGraphics.drawImage(splashTile2, col + 44, row, 20);
+                menuGraphics.drawImage(menuTile1, col, row, 20);
+                menuGraphics.drawImage(menuTile2, col + 44, row, 20);
+                splashGraphics.drawImage(splashTile1, col + 44, row + 44, 20);
+                splashGraphics.drawImage(splashTile2, col, row + 44, 20);
+                menuGraphics.drawImage(menuTile1, col + 44, row + 44, 20);
+                menuGraphics.drawImage(menuTile2, col, row + 44, 20);
             }
         }
 
         // Draws one more row of tiles at y = 176 in case the height is not a multiple of 88.
         for (int col = 0; col < width; col += 88) {
-            graphics1.drawImage(splashTile1, col, 176, 20);
-            graphics1.drawImage(splashTile2, col + 44, 176, 20);
-            graphics2.drawImage(menuTile1, col, 176, 20);
-            graphics2.drawImage(menuTile2, col + 44, 176, 20);
+            splashGraphics.drawImage(splashTile1, col, 176, 20);
+            splashGraphics.drawImage(splashTile2, col + 44, 176, 20);
+            menuGraphics.drawImage(menuTile1, col, 176, 20);
+            menuGraphics.drawImage(menuTile2, col + 44, 176, 20);
         }
 
-        graphics1.drawImage(load_image("/spl3.png"), 8, 188, 20);
-        graphics1.drawImage(load_image("/spl4.png"), 17, 21, 20);
-        graphics2.drawImage(load_image("/m4.png"), 19, 21, 20);
+        splashGraphics.drawImage(loadImage("/spl3.png"), 8, 188, 20);
+        splashGraphics.drawImage(loadImage("/spl4.png"), 17, 21, 20);
+        menuGraphics.drawImage(loadImage("/m4.png"), 19, 21, 20);
         // Builds a 155x88 sprite sheet: 22-pixel columns, with column 0 an empty tile and pieces
         // from column 1; rows 0 and 22 are white pieces on both shades, rows 44 and 66 black
         // pieces. drawSquare indexes this layout.
         this.boardImage = Image.createImage(155, 88);
-        Image boardTile = load_image("/board.png");
-        Graphics graphics3 = this.boardImage.getGraphics();
+        Image boardTile = loadImage("/board.png");
+        Graphics boardGraphics = this.boardImage.getGraphics();
 
         for (int i = 0; i < 7; ++i) {
-            graphics3.drawImage(boardTile, 22 * i, 0, 20);
-            graphics3.drawImage(boardTile, 22 * i, 44, 20);
+            boardGraphics.drawImage(boardTile, 22 * i, 0, 20);
+            boardGraphics.drawImage(boardTile, 22 * i, 44, 20);
         }
 
-        graphics3.drawRegion(this.piecesImage, 0, 0, 131, 22, 0, 22, 0, 20);
-        graphics3.drawRegion(this.piecesImage, 0, 0, 131, 22, 0, 22, 22, 20);
-        graphics3.drawRegion(this.piecesImage, 0, 22, 131, 22, 0, 22, 44, 20);
-        graphics3.drawRegion(this.piecesImage, 0, 22, 131, 22, 0, 22, 66, 20);
+        boardGraphics.drawRegion(this.piecesImage, 0, 0, 131, 22, 0, 22, 0, 20);
+        boardGraphics.drawRegion(this.piecesImage, 0, 0, 131, 22, 0, 22, 22, 20);
+        boardGraphics.drawRegion(this.piecesImage, 0, 22, 131, 22, 0, 22, 44, 20);
+        boardGraphics.drawRegion(this.piecesImage, 0, 22, 131, 22, 0, 22, 66, 20);
         this.playerBlack = false;
         this.boardFlipped = false;
         this.engine.newGame(2);
         this.engine.copyBoard(this.board);
         this.optionFlags = 0;
-        this.help_screen = new HelpScreen("/h.txt", this.getWidth(), this.getHeight());
+        this.helpScreen = new HelpScreen("/h.txt", this.getWidth(), this.getHeight());
         this.startClock();
     }
 
-    private static Image load_image(String string) {
-        Image foobar = null;
+    private static Image loadImage(String name) {
+        Image image = null;
 
         try {
-            foobar = Image.createImage(string);
+            image = Image.createImage(name);
         } catch (IOException e) {
         }
 
-        return foobar;
+        return image;
     }
 
     /**
@@ -159,15 +159,15 @@ final class ChessCanvas extends Canvas implements Runnable {
      * squares and rows 2-3 black pieces. The cursor square has its shade inverted only while no
      * piece is held.
      */
-    private void drawSquare(Graphics graphics1, int x, int y, boolean selected) {
-        byte lightSquare;
+    private void drawSquare(Graphics graphics, int x, int y, boolean selected) {
+        byte shade;
         if (((x ^ y) & 1) == 0)
-            lightSquare = 0;
+            shade = 0;
         else
-            lightSquare = 1;
+            shade = 1;
 
         if (selected && this.heldPiece == 0)
-            lightSquare = (byte) (1 - lightSquare);
+            shade = (byte) (1 - shade);
 
         int piece;
         if (this.boardFlipped)
@@ -191,7 +191,7 @@ final class ChessCanvas extends Canvas implements Runnable {
             pieceType = piece;
 
         int screenX = this.boardOffsetX + x * 22;
-        graphics1.drawRegion(this.boardImage, pieceType * 22, lightSquare * 22 + colorOffset * 22 * 2, 22, 22, 0, screenX, y * 22, 20);
+        graphics.drawRegion(this.boardImage, pieceType * 22, shade * 22 + colorOffset * 22 * 2, 22, 22, 0, screenX, y * 22, 20);
     }
 
     private void drawGameScreen(Graphics graphics) {
@@ -383,7 +383,7 @@ final class ChessCanvas extends Canvas implements Runnable {
         new String();
         switch (this.state) {
             case 0:
-                graphics.drawImage(this.backgroundImage, 0, 0, 20);
+                graphics.drawImage(this.splashBackground, 0, 0, 20);
                 break;
             case 1:
             case 2:
@@ -508,7 +508,7 @@ final class ChessCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
-                this.help_screen.draw(graphics);
+                this.helpScreen.draw(graphics);
                 break;
             case 13:
                 Font aboutFont = Font.getFont(64, 1, 0);
