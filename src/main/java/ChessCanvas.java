@@ -51,13 +51,12 @@ final class ChessCanvas extends Canvas implements Runnable {
     int gameMenuIndex = 0;
     boolean engineThinking = false;
     boolean searchingHint = false;
-    String engineText = new String();
+    String engineText = "";
     private Timer clockTimer = null;
     private int historyLines = 0;
 
     public ChessCanvas(ChessMIDlet midlet) {
         setFullScreenMode(true);
-        this.engineText = "";
         this.midlet = midlet;
         this.menuBackground = Image.createImage(this.getWidth(), this.getHeight());
         this.logoImage = loadImage("/logo.png");
@@ -380,7 +379,6 @@ final class ChessCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        new String();
         switch (this.state) {
             case 0:
                 graphics.drawImage(this.splashBackground, 0, 0, 20);
@@ -1343,36 +1341,26 @@ final class ChessCanvas extends Canvas implements Runnable {
         if (clockTimer == null) {
             clockTimer = new Timer();
             clockTimer.schedule(new TimerTask() {
-                private final ChessCanvas canvas;
-
-                {
-                    this.canvas = ChessCanvas.this;
-                }
-
                 // Every 500 ms while the engine is thinking, adds elapsed time to the engine's
                 // clock and resets lastTick so the clock display keeps moving during a long
                 // search; it shares lastTick with the game loop and takes the canvas lock, as the
                 // loop does when it charges the engine's move, so the counts do not overlap.
                 public final void run() {
-                    synchronized (this.canvas) {
-                        if (this.canvas.engineThinking) {
-                            if (!ChessCanvas.isPlayerBlack(this.canvas)) {
+                    synchronized (ChessCanvas.this) {
+                        if (engineThinking) {
+                            if (!playerBlack) {
                                 blackTime += System.currentTimeMillis() - lastTick;
                             } else {
                                 whiteTime += System.currentTimeMillis() - lastTick;
                             }
 
                             lastTick = System.currentTimeMillis();
-                            this.canvas.repaint();
+                            repaint();
                         }
                     }
                 }
             }, 0L, 500L);
         }
 
-    }
-
-    static final boolean isPlayerBlack(ChessCanvas canvas) {
-        return canvas.playerBlack;
     }
 }
