@@ -71,7 +71,7 @@ final class ChessCanvas extends Canvas implements Runnable {
         int row = 0;
         int width = this.getWidth();
 
-        Font font = Font.getFont(32, 1, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The board is 8 x 22 = 176 pixels wide, so on wider screens it is centred; e.g. width 240
         // gives an offset of 32.
         if (width > 176)
@@ -222,7 +222,7 @@ final class ChessCanvas extends Canvas implements Runnable {
             graphics.setColor(10320465);
             graphics.drawLine(0, historyTop, this.getWidth(), historyTop);
             graphics.setColor(0);
-            Font font = Font.getFont(32, 0, 8);
+            Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(font);
             int fontHeight = font.getHeight();
 
@@ -305,7 +305,7 @@ final class ChessCanvas extends Canvas implements Runnable {
     }
 
     private void drawGameOverlay(Graphics graphics) {
-        Font labelFont = Font.getFont(32, 1, 8);
+        Font labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         graphics.setFont(labelFont);
         int labelHeight = labelFont.getHeight();
         graphics.setColor(16711680);
@@ -346,7 +346,7 @@ final class ChessCanvas extends Canvas implements Runnable {
             graphics.drawRect(this.boardOffsetX + 22 * column, 22 * row, 21, 21);
         }
 
-        Font clockFont = Font.getFont(32, 0, 8);
+        Font clockFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(clockFont);
         int clockHeight = clockFont.getHeight();
         if (!showHint) {
@@ -476,7 +476,7 @@ final class ChessCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.setFont(Font.getFont(64, 1, 0));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 graphics.setColor(0);
                 if (playAsBlack)
                     graphics.drawString("Select Color: Black", 25, 20, 20);
@@ -509,7 +509,7 @@ final class ChessCanvas extends Canvas implements Runnable {
                 this.helpScreen.draw(graphics);
                 break;
             case 13:
-                Font aboutFont = Font.getFont(64, 1, 0);
+                Font aboutFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 graphics.setFont(aboutFont);
                 graphics.setColor(8158332);
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -538,7 +538,7 @@ final class ChessCanvas extends Canvas implements Runnable {
                 break;
             case 14:
                 graphics.drawImage(this.menuBackground, 0, 0, 20);
-                graphics.setFont(Font.getFont(64, 1, 0));
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 graphics.drawString("Back", 25, 20, 20);
                 if ((this.optionFlags & 1) == 1)
                     graphics.drawString("Vibroalarm: on", 25, 40, 20);
@@ -567,14 +567,14 @@ final class ChessCanvas extends Canvas implements Runnable {
                 this.previousState = this.state;
                 this.state = 6;
                 break;
-            case 51:
+            case KEY_NUM3:
                 --historyScroll;
                 if (historyScroll < 0)
                     historyScroll = 0;
 
                 this.dirty = true;
                 break;
-            case 57:
+            case KEY_NUM9:
                 // 9 scrolls the history down and 3 scrolls it up, kept between 0 and size -
                 // historyLines.
                 ++historyScroll;
@@ -626,27 +626,27 @@ final class ChessCanvas extends Canvas implements Runnable {
                 if (!this.engineThinking)
                     switch (gameAction) {
                         case -6:
-                        case 8:
+                        case FIRE:
                             this.selectSquare();
                             break;
-                        case 1:
+                        case UP:
                             this.moveCursor(0, -1);
                             break;
-                        case 2:
+                        case LEFT:
                             this.moveCursor(-1, 0);
                             break;
-                        case 5:
+                        case RIGHT:
                             this.moveCursor(1, 0);
                             break;
-                        case 6:
+                        case DOWN:
                             this.moveCursor(0, 1);
                             break;
                         default:
                             switch (key) {
-                                case 49:
+                                case KEY_NUM1:
                                     this.moveCursor(-1, -1);
                                     break;
-                                case 55:
+                                case KEY_NUM7:
                                     this.moveCursor(-1, 1);
                             }
                     }
@@ -656,7 +656,7 @@ final class ChessCanvas extends Canvas implements Runnable {
             case 4:
                 switch (gameAction) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         this.applyMove(1 + promotionPiece);
                         break;
                     case 0:
@@ -665,16 +665,16 @@ final class ChessCanvas extends Canvas implements Runnable {
                     case 7:
                     default:
                         break;
-                    case 1:
-                    case 2:
+                    case UP:
+                    case LEFT:
                         --promotionPiece;
                         if (promotionPiece < 0) {
                             promotionPiece = 0;
                             break;
                         }
                         break;
-                    case 5:
-                    case 6:
+                    case RIGHT:
+                    case DOWN:
                         ++promotionPiece;
                         if (promotionPiece > 3)
                             promotionPiece = 3;
@@ -685,7 +685,7 @@ final class ChessCanvas extends Canvas implements Runnable {
             case 6:
                 switch (gameAction) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         switch (this.gameMenuIndex) {
                             case 0:
                                 // A finished game goes back to the result view (state 8) rather
@@ -761,17 +761,17 @@ final class ChessCanvas extends Canvas implements Runnable {
                                 this.midlet.exitApp();
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (this.gameMenuIndex > 0)
                             --this.gameMenuIndex;
                         break;
-                    case 2:
+                    case LEFT:
                     case 3:
                     case 4:
-                    case 5:
+                    case RIGHT:
                     default:
                         break;
-                    case 6:
+                    case DOWN:
                         if (this.gameMenuIndex < 6)
                             ++this.gameMenuIndex;
                 }
@@ -791,7 +791,7 @@ final class ChessCanvas extends Canvas implements Runnable {
             case 10:
                 switch (gameAction) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         switch (menuIndex) {
                             case 0:
                                 playAsBlack = !playAsBlack;
@@ -862,12 +862,12 @@ final class ChessCanvas extends Canvas implements Runnable {
                                 this.state = 13;
                         }
                         break;
-                    case 1:
+                    case UP:
                         --menuIndex;
                         if (menuIndex < 0)
                             menuIndex = 0;
                         break;
-                    case 2:
+                    case LEFT:
                         if (menuIndex == 0)
                             playAsBlack = !playAsBlack;
 
@@ -878,7 +878,7 @@ final class ChessCanvas extends Canvas implements Runnable {
                     case 4:
                     default:
                         break;
-                    case 5:
+                    case RIGHT:
                         if (menuIndex == 0) {
 
                             playAsBlack = !playAsBlack;
@@ -888,7 +888,7 @@ final class ChessCanvas extends Canvas implements Runnable {
                             ++level;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         ++menuIndex;
                         if (menuIndex > 8)
                             menuIndex = 8;
@@ -915,7 +915,7 @@ final class ChessCanvas extends Canvas implements Runnable {
             case 14:
                 switch (gameAction) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         switch (this.optionIndex) {
                             case 0:
                                 this.state = 10;
@@ -929,17 +929,17 @@ final class ChessCanvas extends Canvas implements Runnable {
                                 this.repaint();
                                 return;
                         }
-                    case 1:
+                    case UP:
                         --this.optionIndex;
                         if (this.optionIndex < 0)
                             this.optionIndex = 0;
                         break;
-                    case 2:
-                    case 5:
+                    case LEFT:
+                    case RIGHT:
                         if (this.optionIndex == 1)
                             this.optionFlags ^= 1;
                         break;
-                    case 6:
+                    case DOWN:
                         ++this.optionIndex;
                         if (this.optionIndex > 3)
                             this.optionIndex = 3;

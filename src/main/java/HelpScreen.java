@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class HelpScreen {
     private Vector lines = new Vector();
-    private Font font = Font.getFont(64, 0, 8);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int height;
 
     public HelpScreen(String resource, int width, int height) {
