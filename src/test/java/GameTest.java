@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** One test a job of the game, driven with the phone's keys on ChessCanvas. */
-public class JobsTest {
+/** One test for each thing the game does, driven with the phone's keys on ChessCanvas. */
+public class GameTest {
     private static final String MOVE = "[a-h][1-8]-[a-h][1-8]";
 
     private static Vector history() {
